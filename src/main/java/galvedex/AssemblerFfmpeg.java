@@ -105,13 +105,13 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         m_root = System.getProperty("user.dir");
         
         m_osName = System.getProperty("os.name").toLowerCase();
-        // Only names containing "win" or "mac" set m_location; on any other system it stays null.
+        // Windows takes ffmpeg\ffmpeg.exe; every other system takes ffmpeg/ffmpeg.
         if (m_osName.contains("win")){
             m_location = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "ffmpeg.exe";
             NEW_LINE = "\r\n";
             // param_quotes is only used to wrap the bin path in makeBinFile.
             param_quotes = "\"";
-        } else if (m_osName.contains("mac")){
+        } else {
             m_location = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "ffmpeg";
             NEW_LINE = "\n";
             param_quotes = "";
@@ -333,7 +333,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             System.out.println("Could not start "+m_location);
         }
         
-        while(!isCancelled()){
+        if(!isCancelled()){
             
             BufferedReader err = new BufferedReader(new InputStreamReader(m_process.getErrorStream()));
             String line;
@@ -378,9 +378,8 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             err.close();
         }
         
-        // exitValue throws IllegalThreadStateException if ffmpeg has not yet ended; only exit code
-        // 1 shows the error dialog.
-        m_processExit = m_process.exitValue();
+        // waitFor returns once ffmpeg has ended; only exit code 1 shows the error dialog.
+        m_processExit = m_process.waitFor();
         if(m_processExit == 1){
             m_assemblerFrame.showErrorFfmpeg();
         }
