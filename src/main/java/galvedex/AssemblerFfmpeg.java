@@ -145,8 +145,11 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 String[] hms = dur.split(":");
                 double totalSecs = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Double.parseDouble(hms[2]);
                 System.out.println("adding " + totalSecs + "s");
-                m_assemblerFrame.addDuration(path,totalSecs);
-                m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration());
+                // One probe at a time, so the last end set holds every probed duration.
+                synchronized (m_assemblerFrame) {
+                    m_assemblerFrame.addDuration(path,totalSecs);
+                    m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration());
+                }
                 // This searches on from the duration, so it finds the first "Audio: " after it; it
                 // is null if the stream ends without one.
                 durPattern = Pattern.compile("(?<=Audio: )[^,]*");
