@@ -140,6 +140,8 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
 
         jSliderStart.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
+                // Read first: the end listener, run from setMinimum below, sets the flag too.
+                boolean ignoreField = ignoreEventSliderStart;
                 jLabel_willStartVal.setText(makeHms((double)jSliderStart.getValue()) );
                 // Changing the end slider's minimum can move its value and fire its listener. This
                 // flag makes that listener skip rewriting the end text field; the end listener
@@ -150,7 +152,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
                 jSliderEnd.setMinimum(jSliderStart.getValue()+1);
                 m_startOffset = (double)jSliderStart.getValue();
                 setDuration();
-                if (!ignoreEventSliderStart){
+                if (!ignoreField){
                     jTextFieldStart.setText( String.valueOf(jSliderStart.getValue()) );
                     // Called with a null event only to put the "s" suffix back after the slider
                     // rewrote the field.
@@ -162,11 +164,13 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
 
         jSliderEnd.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
+                // Read first: the start listener, run from setMaximum below, sets the flag too.
+                boolean ignoreField = ignoreEventSliderEnd;
                 jLabel_willEndVal.setText(makeHms((double)jSliderEnd.getValue()) );
-                // Only whole seconds are compared here, so a fractional end time is truncated
-                // before the removed amount is computed. The label shows 00:00:00 when the result
-                // is not positive.
-                double time = (double)m_endSecond.intValue() - checkTextForDouble( String.valueOf( jSliderEnd.getValue()) ).intValue();
+                // Only whole seconds are compared here, so a fractional end time is rounded, as for
+                // the end offset below, before the removed amount is computed. The label shows
+                // 00:00:00 when the result is not positive.
+                double time = (double)Math.round(m_endSecond) - checkTextForDouble( String.valueOf( jSliderEnd.getValue()) ).intValue();
                 if (time > 0){
                     jLabel_removeEndVal.setText( makeHms( time ) );
                 }
@@ -184,8 +188,8 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
                 // example, an end of 120.4 with the slider at 100 gives an offset of 20.
                 m_endOffset = (double)Math.round(m_endSecond) - jSliderEnd.getValue();
                 setDuration();
-                if (!ignoreEventSliderEnd){
-                    int value = m_endSecond.intValue() - checkTextForDouble(String.valueOf(jSliderEnd.getValue())).intValue();
+                if (!ignoreField){
+                    int value = (int)Math.round(m_endSecond) - checkTextForDouble(String.valueOf(jSliderEnd.getValue())).intValue();
                     if (value > 0){
                         jTextFieldEnd.setText(String.valueOf(value));
                     }
@@ -376,12 +380,12 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
 
     private void jTextFieldStartFocusLost(java.awt.event.FocusEvent evt) {//GEN-FIRST:event_jTextFieldStartFocusLost
         // Removes every "s" before appending exactly one, so repeated calls do not pile up
-        // suffixes. Negative values are shown as "0s".
+        // suffixes. Negative values are shown as "0s"; text that is not an integer counts as 0.
         String text = jTextFieldStart.getText().replace("s", "");
         jTextFieldStart.setText( text + "s" );
 
         if( !"".equals(text) ){
-            int value = Integer.valueOf(text);
+            int value = checkTextForDouble(text).intValue();
             if ( value < 0 ) jTextFieldStart.setText( "0s" );
         }
     }//GEN-LAST:event_jTextFieldStartFocusLost
@@ -400,12 +404,12 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
 
     private void jTextFieldEndFocusLost(java.awt.event.FocusEvent evt) {//GEN-FIRST:event_jTextFieldEndFocusLost
         // Removes every "s" before appending exactly one, so repeated calls do not pile up
-        // suffixes. Negative values are shown as "0s".
+        // suffixes. Negative values are shown as "0s"; text that is not an integer counts as 0.
         String text = jTextFieldEnd.getText().replace("s", "");
         jTextFieldEnd.setText( text + "s" );
 
         if( !"".equals(text) ){
-            int value = Integer.valueOf(text);
+            int value = checkTextForDouble(text).intValue();
             if ( value < 0 ) jTextFieldEnd.setText( "0s" );
         }
     }//GEN-LAST:event_jTextFieldEndFocusLost
@@ -427,9 +431,11 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
         jLabel_willStartVal.setText(makeHms(d));
         setDuration();
         // The slider is being driven from the text field, so its listener must not write the value
-        // back into the field. Doing so would move the caret and re-enter this handler.
+        // back into the field. Doing so would move the caret and re-enter this handler. The flag
+        // is cleared here too, as the listener does not run when the value is unchanged.
         ignoreEventSliderStart = true;
         this.jSliderStart.setValue( d.intValue() );
+        ignoreEventSliderStart = false;
     }//GEN-LAST:event_jTextFieldStartCaretUpdate
 
     private void jTextFieldEndCaretUpdate(javax.swing.event.CaretEvent evt) {//GEN-FIRST:event_jTextFieldEndCaretUpdate
@@ -442,8 +448,9 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
         ignoreEventSliderEnd = true;
         // The end slider holds an absolute time, while the field holds seconds removed from the
         // end. For example, an end of 600 with 45 typed puts the slider at 555 and the end label
-        // at 00:09:15.
-        this.jSliderEnd.setValue( this.m_endSecond.intValue() - d.intValue() );
+        // at 00:09:15. The slider counts from the rounded end, as its listener does.
+        this.jSliderEnd.setValue( (int)Math.round(this.m_endSecond) - d.intValue() );
+        ignoreEventSliderEnd = false;
         d = this.m_endSecond - d;
         // A trim longer than the video shows 00:00:00 and drops the end offset back to zero. The
         // slider has already been set by then.
@@ -474,15 +481,15 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
     }
 
     /**
-     * The offsets are zeroed first, but the slider listeners recompute both offsets from the new
-     * slider positions whenever a value actually changes. The end slider cannot go below its
-     * minimum, so it stops at the start position plus one.
+     * The offsets are zeroed first, and the slider listeners recompute both offsets from the new
+     * slider positions whenever a value actually changes: the start slider goes to 0 and the end
+     * slider to its maximum, the end, so nothing is trimmed.
      */
     public void reset(){
         m_startOffset = 0.0;
         m_endOffset = 0.0;
         jSliderStart.setValue(0);
-        jSliderEnd.setValue(0);
+        jSliderEnd.setValue(jSliderEnd.getMaximum());
 
     }
 
