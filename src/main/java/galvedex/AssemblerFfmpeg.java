@@ -222,9 +222,12 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     @Override
     public void done() {
         // SwingWorker calls this on the event dispatch thread after doInBackground returns, throws
-        // or is cancelled; each case sets 100 and calls success.
-        m_assemblerFrame.setProgress(100);
-        m_assemblerFrame.success();
+        // or is cancelled; only a join that ffmpeg ended with exit code 0 sets 100 and calls
+        // success.
+        if (m_processExit == 0) {
+            m_assemblerFrame.setProgress(100);
+            m_assemblerFrame.success();
+        }
     } 
     
     @Override
@@ -332,8 +335,9 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             
             m_process = Runtime.getRuntime().exec(paramArray);
         } catch (IOException ex){
-            JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);            
+            JOptionPane.showMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);            
             System.out.println("Could not start "+m_location);
+            return null;
         }
         
         if(!isCancelled()){

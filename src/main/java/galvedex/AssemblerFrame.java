@@ -70,10 +70,9 @@ public class AssemblerFrame extends javax.swing.JFrame {
     }
 
     /**
-     * Called when a join ends, whether it finished, failed or was stopped.
+     * Called when ffmpeg has finished a join.
      */
     public void success() {
-        setJoining(false);
         JOptionPane.showMessageDialog(this, "The join has ended: " + m_outputName, "Join", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -231,6 +230,12 @@ public class AssemblerFrame extends javax.swing.JFrame {
         ConfigManager.instance().writeConfig(ConfigManager.CONFIG_CHOOSER_DESTINATION, chooser.getCurrentDirectory().getAbsolutePath());
         m_outputName = chooser.getSelectedFile().getAbsolutePath();
         m_assembler = new AssemblerFfmpeg(this);
+        // The buttons come back when the join ends, whether it finished, failed or was stopped.
+        m_assembler.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
+            public void propertyChange(java.beans.PropertyChangeEvent evt) {
+                if (evt.getNewValue() == javax.swing.SwingWorker.StateValue.DONE) setJoining(false);
+            }
+        });
         m_assembler.prepareFile();
         m_assembler.startConversion(m_outputName, jCheckBox_aac.isSelected());
         setJoining(true);

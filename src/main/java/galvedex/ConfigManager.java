@@ -126,12 +126,14 @@ public class ConfigManager {
         br = new BufferedReader(new FileReader(this.configFile));
             String line;
             while ((line = br.readLine()) != null) {
-                if(isComment(line)){
+                // Blank lines and lines without "=" hold no key and are skipped like comments.
+                if(!line.contains("=") || isComment(line)){
                     continue;
                 }
                 
                 configs.put(readKey(line), readValue(line));
             }
+            br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(ConfigManager.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -157,6 +159,8 @@ public class ConfigManager {
         configs.put(key, value);
         this.initConfigFile(true);
         Writer writer = getWriter(true);
+        // getWriter has logged why the file can not be written; the value stays loaded.
+        if(writer == null) return;
         
         for(Map.Entry<String,String> config:configs.entrySet()){
             try {

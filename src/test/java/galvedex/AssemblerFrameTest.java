@@ -69,7 +69,7 @@ class AssemblerFrameTest {
     void joinWritesOneFileThroughTheConcatList() throws Exception {
         addClips();
         File out = new File(dir, "joined.mkv");
-        assertTrue(join(out).contains("The join has ended: " + out.getPath()));
+        assertEquals(List.of("The join has ended: " + out.getPath()), join(out));
         String probe = probe(out);
         assertEquals(7, duration(probe), 0.5);
         assertTrue(probe.contains("codec_name=mp2"));
@@ -128,6 +128,18 @@ class AssemblerFrameTest {
         JFileChooser save = waitFor(JFileChooser.class);
         assertEquals(outDir, save.getCurrentDirectory());
         SwingUtilities.invokeAndWait(() -> save.cancelSelection());
+
+        // A config.ini that can not be written still lets files be added.
+        File unwritable = new File("config.ini");
+        Files.delete(unwritable.toPath());
+        unwritable.mkdir();
+        try {
+            click("Add files");
+            choose(clipA);
+            waitUntil(() -> frame.listModel.contains(clipA.getPath()));
+        } finally {
+            Files.delete(unwritable.toPath());
+        }
     }
 
     @Test
@@ -142,10 +154,11 @@ class AssemblerFrameTest {
         choose(out);
         waitUntil(() -> button("Stop").isEnabled() && progress() > 0);
         click("Stop");
-        assertTrue(closeDialog().startsWith("The join has ended"));
+        waitUntil(() -> button("Join").isEnabled());
         assertTrue(duration(probe(out)) < 250);
-        assertTrue(button("Join").isEnabled());
         assertFalse(button("Stop").isEnabled());
+        assertTrue(progress() < 100);
+        assertTrue(showing(JOptionPane.class).isEmpty());
     }
 
     @Test
@@ -156,6 +169,12 @@ class AssemblerFrameTest {
             start();
             click("Join");
             assertEquals("ffmpeg was not found. It is expected in " + dir.getPath() + "/ffmpeg", closeDialog());
+            // A file there that can not be run is found, but ffmpeg does not start.
+            File notRunnable = new File(dir, "ffmpeg/ffmpeg");
+            notRunnable.getParentFile().mkdir();
+            Files.writeString(notRunnable.toPath(), "not a program");
+            assertEquals(List.of("Error finding ffmpeg"), join(new File(dir, "none.mkv")));
+            assertEquals(0, progress());
         } finally {
             System.setProperty("user.dir", workingDir);
         }
@@ -170,16 +189,18 @@ class AssemblerFrameTest {
         click("Add files");
         choose(text);
         List<String> messages = join(new File(dir, "failed.mkv"));
+        assertEquals(1, messages.size(), messages.toString());
         assertTrue(messages.get(0).startsWith("ffmpeg could not join the files"), messages.toString());
-        assertTrue(button("Join").isEnabled());
+        assertEquals(0, progress());
     }
 
     @Test
     void permissionDeniedIsShown() throws Exception {
         addClips();
         List<String> messages = join(new File("/sys/denied.mkv"));
+        assertEquals(2, messages.size(), messages.toString());
         assertTrue(messages.get(0).startsWith("Permission denied"), messages.toString());
-        assertTrue(button("Join").isEnabled());
+        assertTrue(messages.get(1).startsWith("ffmpeg could not join the files"), messages.toString());
     }
 
     static File clip(String name, int seconds, File subtitles) throws Exception {
@@ -222,7 +243,8 @@ class AssemblerFrameTest {
     }
 
     /**
-     * Clicks Join, names the output, and closes the dialogs up to the end of the join.
+     * Clicks Join, names the output, and closes the dialogs until the join has ended and Join is
+     * enabled again.
      */
     List<String> join(File out) throws Exception {
         click("Join");
@@ -230,7 +252,8 @@ class AssemblerFrameTest {
         List<String> messages = new ArrayList<>();
         do {
             messages.add(closeDialog());
-        } while (!messages.get(messages.size() - 1).startsWith("The join has ended"));
+            waitUntil(() -> !showing(JOptionPane.class).isEmpty() || button("Join").isEnabled());
+        } while (!showing(JOptionPane.class).isEmpty());
         return messages;
     }
 
@@ -283,14 +306,16 @@ class AssemblerFrameTest {
     }
 
     static <T> T waitFor(Class<T> type) throws Exception {
+        waitUntil(() -> !showing(type).isEmpty());
+        return showing(type).get(0);
+    }
+
+    static <T> List<T> showing(Class<T> type) {
         List<T> found = new ArrayList<>();
-        waitUntil(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing()) found.addAll(all(w, type));
-            }
-            return !found.isEmpty();
-        });
-        return found.get(0);
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) found.addAll(all(w, type));
+        }
+        return found;
     }
 
     static void waitUntil(BooleanSupplier condition) throws Exception {
