@@ -37,7 +37,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
      */
     private int m_processExit = -2;
     /**
-     * Static and shared by all instances; each getFileSize thread overwrites it with the audio
+     * Static and shared by all instances; each getFileDuration thread overwrites it with the audio
      * description of the file it probed.
      */
     public static String audioCodec;
@@ -125,18 +125,18 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     }
     
     /**
-     * Despite the name, this reads the duration that "ffmpeg -i" prints to stderr, on a separate
-     * thread, so it returns before the duration is known.
+     * Reads the duration that "ffmpeg -i" prints to stderr, on a separate thread, so it returns
+     * before the duration is known.
      */
-    public void getFileSize(final String path) throws IOException{
+    public void getFileDuration(final String path) throws IOException{
         ProcessBuilder pb = new ProcessBuilder(m_location,"-i",path);
         final Process p = pb.start();
         new Thread(){
             @Override
             public void run(){
                 Scanner sc = new Scanner(p.getErrorStream());
-                Pattern durPattern = Pattern.compile("(?<=Duration: )[^,]*");
-                String dur = sc.findWithinHorizon(durPattern, 0);
+                Pattern pattern = Pattern.compile("(?<=Duration: )[^,]*");
+                String dur = sc.findWithinHorizon(pattern, 0);
                 // Throwing here ends only this thread, and no duration is added for the path.
                 if (dur == null)
                     throw new RuntimeException("Could not parse duration.");
@@ -152,8 +152,8 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                 }
                 // This searches on from the duration, so it finds the first "Audio: " after it; it
                 // is null if the stream ends without one.
-                durPattern = Pattern.compile("(?<=Audio: )[^,]*");
-                audioCodec = sc.findWithinHorizon(durPattern, 0);
+                pattern = Pattern.compile("(?<=Audio: )[^,]*");
+                audioCodec = sc.findWithinHorizon(pattern, 0);
             }
         }.start();
     }

@@ -39,7 +39,7 @@ public class AssemblerFrame extends javax.swing.JFrame {
     }
 
     /**
-     * Called from the probe threads of AssemblerFfmpeg.getFileSize.
+     * Called from the probe threads of AssemblerFfmpeg.getFileDuration.
      */
     public void addDuration(String path, double seconds) {
         m_durations.put(path, seconds);
@@ -208,7 +208,7 @@ public class AssemblerFrame extends javax.swing.JFrame {
         for (File file : chooser.getSelectedFiles()) {
             listModel.addElement(file.getAbsolutePath());
             try {
-                m_ffmpeg.getFileSize(file.getAbsolutePath());
+                m_ffmpeg.getFileDuration(file.getAbsolutePath());
             } catch (IOException ex) {
                 Log.d("Could not probe " + file + ": " + ex);
             }
