@@ -79,8 +79,8 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     private final String PARAM_COPY_VIDEO = "-c:v";
     private final String PARAM_COPY_VIDEO_VALUE = "copy";
 
-    private final String PARAM_COPY_AUDIO = "-c:a";
-    private final String PARAM_COPY_AUDIO_VALUE = "aac";
+    private final String PARAM_CODEC_AUDIO = "-c:a";
+    private final String PARAM_CODEC_AUDIO_VALUE = "aac";
 
     private final String PARAM_BITRATE_AUDIO = "-b:a";
     private final String PARAM_BITRATE_AUDIO_VALUE = "128k";
@@ -272,7 +272,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             m_params = PARAM_REPORT + " " + PARAM_OVERRIDE_DESTINATION + " " + PARAM_CONCAT + " " +
                     PARAM_SAFE + " " + PARAM_INPUT + " " + ssParam + tParam + 
                     PARAM_COPY_VIDEO + " " + PARAM_COPY_VIDEO_VALUE + " " +
-                    PARAM_COPY_AUDIO + " " + PARAM_COPY_AUDIO_VALUE;
+                    PARAM_CODEC_AUDIO + " " + PARAM_CODEC_AUDIO_VALUE;
             
             String param_subtitles = "";
             String param_subtitles_value = "";
@@ -312,8 +312,8 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             if (convertAudio){
                 options.add(PARAM_COPY_VIDEO);
                 options.add(PARAM_COPY_VIDEO_VALUE);
-                options.add(PARAM_COPY_AUDIO);
-                options.add(PARAM_COPY_AUDIO_VALUE);
+                options.add(PARAM_CODEC_AUDIO);
+                options.add(PARAM_CODEC_AUDIO_VALUE);
                 options.add(PARAM_BITRATE_AUDIO);
                 options.add(PARAM_BITRATE_AUDIO_VALUE);
             } else {
