@@ -180,8 +180,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
      * -i path to match where the list is written.
      */
     public void prepareFile(){
-        String os_name = System.getProperty("os.name").toLowerCase(); 
-        if (os_name.contains("win")){
+        if (m_osName.contains("win")){
             m_file = new File("ffmpeg" + OS_SEPARATOR + "assembledFile.txt");
         } else {
             m_file = new File(System.getProperty("user.home")+ OS_SEPARATOR + "VideoTaped" +
@@ -363,11 +362,11 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                                 long sizeInt = Long.parseLong(size);
 
                                 // Output size is reported in kB, total input size is in bytes.
-                                float currentPercent = (long)sizeInt * 100;
+                                float currentPercent = sizeInt * 100;
                                 // Size is in kB and the total in bytes, so the extra factor 1000
                                 // converts units: 2048 kB of 4,096,000 bytes gives
                                 // 2048*100/4096000*1000 = 50.
-                                currentPercent = (float) currentPercent/(float)m_totalSize;
+                                currentPercent = currentPercent/m_totalSize;
                                 currentPercent *= 1000;
                                 m_assemblerFrame.setProgress((int)currentPercent);
                             } catch(NumberFormatException e){
@@ -403,7 +402,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
      * Copies stream 0:3, the fourth stream of the concat input, to ffmpeg/temp.bin as raw data.
      */
     private void makeBinFile(){
-        binPath = binPath = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "temp.bin";
+        binPath = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "temp.bin";
         Log.d("File output is " + m_outputName);
         String ssParam = "";
         String tParam = "";
@@ -470,4 +469,4 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                         Logger.getLogger(AssemblerFfmpeg.class.getName()).log(Level.SEVERE, null, ex);
                     }
 }
-};
+}
