@@ -170,7 +170,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
                 // Only whole seconds are compared here, so a fractional end time is rounded, as for
                 // the end offset below, before the removed amount is computed. The label shows
                 // 00:00:00 when the result is not positive.
-                double time = (double)Math.round(m_endSecond) - checkTextForDouble( String.valueOf( jSliderEnd.getValue()) ).intValue();
+                double time = Math.round(m_endSecond) - jSliderEnd.getValue();
                 if (time > 0){
                     jLabel_removeEndVal.setText( makeHms( time ) );
                 }
@@ -189,7 +189,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
                 m_endOffset = (double)Math.round(m_endSecond) - jSliderEnd.getValue();
                 setDuration();
                 if (!ignoreField){
-                    int value = (int)Math.round(m_endSecond) - checkTextForDouble(String.valueOf(jSliderEnd.getValue())).intValue();
+                    int value = (int)Math.round(m_endSecond) - jSliderEnd.getValue();
                     if (value > 0){
                         jTextFieldEnd.setText(String.valueOf(value));
                     }
