@@ -108,7 +108,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
 
         jLabel_dialogStart = new javax.swing.JLabel();
         jLabel_dialogEnd = new javax.swing.JLabel();
-        jLabel1 = new javax.swing.JLabel();
+        jLabel_instructions = new javax.swing.JLabel();
         jLabel_willStart = new javax.swing.JLabel();
         jLabel_willEnd = new javax.swing.JLabel();
         jLabel_removeEnd = new javax.swing.JLabel();
@@ -255,7 +255,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
             }
         });
 
-        jLabel1.setText("<html>Indicate the number of seconds to trim out of the beginning and of the end of the final video.</html>");
+        jLabel_instructions.setText("<html>Indicate the number of seconds to trim out of the beginning and of the end of the final video.</html>");
 
         jLabel_willStart.setText("Video will start at");
         jLabel_willStart.setMaximumSize(new java.awt.Dimension(120, 14));
@@ -308,7 +308,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(jLabel_instructions, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                     .addComponent(jSliderStart)
                     .addComponent(jSliderEnd)
                     .addGroup(layout.createSequentialGroup()
@@ -335,7 +335,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addGap(18, 18, 18)
-                .addComponent(jLabel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(jLabel_instructions, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(jLabel_dialogStart, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
@@ -502,7 +502,7 @@ public class jPanel_dialogStartEnd extends javax.swing.JPanel {
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel jLabel_instructions;
     private javax.swing.JLabel jLabel_dialogEnd;
     private javax.swing.JLabel jLabel_dialogStart;
     private javax.swing.JLabel jLabel_totalLength;
